@@ -1,6 +1,7 @@
 package mivavex.game.hos
 
 import android.content.Context
+import android.graphics.Typeface
 import android.os.Build
 import android.text.InputType
 import android.util.TypedValue
@@ -24,12 +25,14 @@ object AppStyle {
         fontsize: Float?    = null,
         fontsize_resource:Int? = null,
         color: Int = ContextCompat.getColor(context, R.color.text),
+        style: Int = Typeface.NORMAL,
     )
         : AppCompatTextView(context){
             init{
                 // maxline 0 is passed on as a value, not null, so a new TextView1 defaults to
                 // unlimited lines (Integer.MAX_VALUE).
                 setTextView1(this, maxline, align, fontsize, fontsize_resource, color)
+                setTypeface(typeface, style)
                 setText(text)
             }
         }

@@ -5,7 +5,7 @@ package mivavex.game.hos
 //
 
 object AppVal {
-    val host = "https://gameserver.example/hos"
+    var host = "https://gameserver.example/hos"
 
     /**
      * Each super score is three times its plain one (300 vs 100).

@@ -64,7 +64,7 @@ class F_main : Fragment() {
         val playai: Button? = view.findViewById(R.id.playaibt)
         playai?.let {
 
-            AppStyle.setTextView1(it, size = R.dimen.app_text_large2)
+            AppStyle.setTextView1(it, fontsize_resource = R.dimen.app_text_large2)
 
             it.setOnClickListener {
                 main.play_ad(1)
@@ -74,7 +74,7 @@ class F_main : Fragment() {
 
         val play2: Button? = view.findViewById(R.id.play2bt)
         play2?.let {
-            AppStyle.setTextView1(it, size = R.dimen.app_text_large2)
+            AppStyle.setTextView1(it, fontsize_resource = R.dimen.app_text_large2)
 
             it.setOnClickListener {
                 main.play_ad(2)
@@ -84,7 +84,7 @@ class F_main : Fragment() {
 
         val setting: Button? = view.findViewById(R.id.settingbt)
         setting?.let {
-            AppStyle.setTextView1(it, size = R.dimen.app_text_large2)
+            AppStyle.setTextView1(it, fontsize_resource = R.dimen.app_text_large2)
             it.setOnClickListener {
                 setting_show()
             };
@@ -192,7 +192,7 @@ class F_main : Fragment() {
 
             //creating
             val tl = getString(R.string.setting)
-            val t = AppStyle.TextView1(main, tl, Typeface.BOLD, size = R.dimen.app_text_large3)
+            val t = AppStyle.TextView1(main, tl, Typeface.BOLD, fontsize_resource = R.dimen.app_text_large3)
 
             val nl0 = getString(R.string.your_name)
             val nl1 = "(" + getString(R.string.use_for_ranking_) + ")"
@@ -202,12 +202,12 @@ class F_main : Fragment() {
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
 
-            val nl = AppStyle.TextView1(main, nltag, Typeface.BOLD, size = R.dimen.app_text_large3)
+            val nl = AppStyle.TextView1(main, nltag, Typeface.BOLD, fontsize_resource = R.dimen.app_text_large3)
 
             val row_btn = LinearLayout(main)
             row_btn.setOrientation(LinearLayout.HORIZONTAL)
 
-            setting_name = AppStyle.EditText1(main, "", size = R.dimen.app_text_large3)
+            setting_name = AppStyle.EditText1(main, "", fontsize_resource = R.dimen.app_text_large3)
 
 
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
@@ -288,7 +288,7 @@ class F_main : Fragment() {
             //box first init
             dbox.setPadding(Main.dp2px(15), Main.dp2px(20), Main.dp2px(10), 0)
 
-            var t = AppStyle.TextView1(main, label_s, Typeface.BOLD, 5, size = R.dimen.app_text_large2)
+            var t = AppStyle.TextView1(main, label_s, Typeface.BOLD, 5, fontsize_resource = R.dimen.app_text_large2)
             var ly = LinearLayout.LayoutParams(-1, -2)
             dbox.addView(t, ly)
         }
@@ -367,12 +367,12 @@ class F_main : Fragment() {
             ranklabel.setMaxLines(1)
 
 
-            namelabel = AppStyle.TextView1(context, style = Typeface.BOLD, align = 5, size = R.dimen.app_text_large2)
+            namelabel = AppStyle.TextView1(context, style = Typeface.BOLD, align = 5, fontsize_resource = R.dimen.app_text_large2)
             namelabel.id = View.generateViewId()
             namelabel.setPadding(Main.dp2px(7), 0, Main.dp2px(3), 0)
             namelabel.setGravity(Gravity.CENTER_VERTICAL)
 
-            scorelabel = AppStyle.TextView1(context, align = 6, size = R.dimen.app_text_small)
+            scorelabel = AppStyle.TextView1(context, align = 6, fontsize_resource = R.dimen.app_text_small)
             scorelabel.id = View.generateViewId()
             scorelabel.setPadding(0, Main.dp2px(8), 0, 0)
 

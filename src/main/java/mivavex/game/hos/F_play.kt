@@ -360,7 +360,7 @@ class F_play: Fragment(){
                 box.add(container).attachto(view as ConstraintLayout);
 
                 PJPop.CloseButton(main).attachto(box).setOnClickListener { popx.clear() }
-                AppStyle.TextView1(main, getString(R.string.are_you_sure_to_quit_the_game_), Gravity.CENTER, 4, font_res_id=R.dimen.app_text_large2).also {
+                AppStyle.TextView1(main, getString(R.string.are_you_sure_to_quit_the_game_), Gravity.CENTER, 4, fontsize_resource = R.dimen.app_text_large2).also {
                     val layoutparams = LinearLayout.LayoutParams(-1, -2).also {
                         it.setMargins(0, Main.dp2px(7), 0,0)
                     }
@@ -1252,7 +1252,7 @@ class F_play: Fragment(){
         {
             idx = scoreup_textlist.size
             Log.i(this::class.simpleName, "scoreup_ani: textview [create new][${idx}/${scoreup_textlist.size}]");
-            scoreuptextview = AppStyle.TextView1(main, font_res_id = R.dimen.app_text_large1)
+            scoreuptextview = AppStyle.TextView1(main, fontsize_resource = R.dimen.app_text_large1)
             scoreup_textlist.add(scoreuptextview)
             scoreuptextview.id = View.generateViewId()
             boardbox.addView(scoreuptextview, ConstraintLayout.LayoutParams(-2, -2));

@@ -150,6 +150,7 @@ class PJPop(val context: Context,val parentview:ConstraintLayout){
      * view with a 20 dp margin.
      */
     class PopBox(context:Context):RelativeLayout(context){
+        val scrollview:ScrollView
         init {
             scrollview = ScrollView(context).apply {
                 this.id = View.generateViewId()
@@ -165,7 +166,6 @@ class PJPop(val context: Context,val parentview:ConstraintLayout){
                 LayoutParams.WRAP_CONTENT
             ).apply { setMargins(margin,margin,margin,margin) })
         }
-        val scrollview:ScrollView
         /**
          * ScrollView accepts a single child, so call this only once per box.
          */
