@@ -8,6 +8,12 @@ import android.view.View;
 public class AdView extends View {
     public AdView(Context context, String placementId, AdSize adSize) { super(context); }
 
+    /** No ad is ever filled, so the banner takes no height. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
+    }
+
     public void loadAd() {}
 
     public void destroy() {}

@@ -703,6 +703,7 @@ class F_play: Fragment(){
                 title2.text = "??????"
             }
             hoscore.mode = mode
+            this.mode = mode
 
             var turn = if (reset) {reset(); 0} else {hoscore.turn}
             // A reset game has turn 0, so the first player is picked at random: nextInt(2) + 1 is

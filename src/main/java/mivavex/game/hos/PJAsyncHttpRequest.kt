@@ -41,6 +41,7 @@ class PJAsyncHttpRequest (
                 var conn : HttpURLConnection = url.openConnection() as HttpURLConnection
                 if (method==Method.POST) {
                     conn.requestMethod = "POST"
+                    conn.doOutput = true
                 }else {
                     conn.requestMethod = "GET"
                 }

@@ -10,6 +10,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -27,7 +28,7 @@ abstract class Robo {
 
     @After fun serverStop() = server.close()
 
-    fun prefs() = main.getSharedPreferences("def", Context.MODE_PRIVATE)
+    fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("def", Context.MODE_PRIVATE)
 
     fun start(): Main {
         controller = Robolectric.buildActivity(Main::class.java).setup()
@@ -46,6 +47,12 @@ abstract class Robo {
     }
 
     fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
+
+    fun <T : View> find(v: View, type: Class<T>, text: String? = null): T? {
+        if (type.isInstance(v) && (text == null || (v as? TextView)?.text == text)) return type.cast(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), type, text)?.let { return it }
+        return null
+    }
 
     fun texts(v: View = main.window.decorView): List<String> =
         if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }

@@ -12,6 +12,12 @@ public class AdView extends View {
 
     public AdView(Context context) { super(context); }
 
+    /** No ad is ever filled, so the banner takes no height. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
+    }
+
     public String getAdUnitId() { return adUnitId; }
     public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
     public AdSize getAdSize() { return adSize; }
