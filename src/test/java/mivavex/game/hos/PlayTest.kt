@@ -97,6 +97,7 @@ class PlayTest : Robo() {
         assertEquals(1, core.turn)
         assertEquals(listOf(16), core.turn_walklocklist)
         assertEquals("100", play.scoretext.text.toString())
+        assertTrue(texts(play.boardbox).contains("+100"))
         tap(9)
         assertEquals(board(9 to 1, 27 to 1, 0 to 2), squares())
         assertEquals(2, core.turn)
@@ -138,6 +139,20 @@ class PlayTest : Robo() {
         assertEquals(1, core.mode)
         assertFalse(play.namebox.isShown)
         assertEquals(16, core.board.count { it.player != 0 })
+    }
+
+    @Test fun longGamePostsItsMoves() {
+        start()
+        playFrom(R.id.play2bt, board(31 to 3, 9 to 1, 14 to 1, 0 to 4))
+        repeat(4) { touch(31); tap(27); touch(0); tap(4); touch(27); tap(31); touch(4); tap(0) }
+        touch(31); tap(27); touch(0); tap(5)
+        tap(0)
+        assertEquals("Player 1 wins!", msg())
+        assertTrue(idleUntil { server.walkhists.size == 1 })
+        val sent = server.walkhists[0]
+        assertEquals(listOf("2", "1"), listOf(sent["mode"], sent["result"]))
+        assertTrue(sent["walkhist"]!!.startsWith("3:31>27,4:0>4,3:27>31,4:4>0,"))
+        assertTrue(sent["walkhist"]!!.endsWith(",3:31>27,4:0>5,1:9>0e5"))
     }
 
     @Test fun friendGameAlternatesAndNamesTheWinner() {
