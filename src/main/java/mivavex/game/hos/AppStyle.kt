@@ -111,9 +111,11 @@ object AppStyle {
                 fontsize?: context.resources.getDimension(fontsize_resource?: R.dimen.app_text_large2))
             setTextColor(color?: ContextCompat.getColor(context, R.color.text))
             if(text!=null) setText(text)
+            // Set before max lines, as a single-line input type resets them; more than one line
+            // needs the multi-line flag.
+            inputType = InputType.TYPE_CLASS_TEXT or (if(maxline>1) InputType.TYPE_TEXT_FLAG_MULTI_LINE else 0)
             // A maxline of zero or less leaves max lines unset.
             if(maxline>0) setMaxLines(maxline)
-            inputType = InputType.TYPE_CLASS_TEXT
         }
     }
 

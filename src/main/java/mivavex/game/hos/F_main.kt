@@ -128,11 +128,12 @@ class F_main : Fragment() {
             //运行状态，显示广告
             val now_sec = System.currentTimeMillis() / 1000
             // The fragment is retained, but its views are rebuilt. After a rebuild, adbottom is a
-            // new view, so the old AdView is not its child and a fresh one is created.
+            // new view, so the old AdView is not its child: it is destroyed and a fresh one created.
             if (admob_bottom != null && admob_bottom?.parent == adbottom) {
                 admob_bottom?.setVisibility(View.VISIBLE)
             } else {
                 //first load or not in target view
+                admob_bottom?.destroy()
                 admob_bottom = AdView(main)
                 admob_bottom!!.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
                 adbottom?.addView(admob_bottom)

@@ -43,6 +43,7 @@ import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import java.text.DecimalFormat
 import kotlin.random.Random
+import org.json.JSONArray
 import org.json.JSONObject
 
 class F_play: Fragment(){
@@ -191,8 +192,9 @@ class F_play: Fragment(){
         super.onResume()
 
         // Delayed so the view has its laid-out size before the board width and ad width are
-        // measured.
+        // measured; skipped when the view is gone by then, as after leaving within 200 ms.
         Handler(main.mainLooper).postDelayed({
+            if (view == null) return@postDelayed
             boardbox_fixsize()
             admob_setshow()
         }, 200)
@@ -210,6 +212,7 @@ class F_play: Fragment(){
         super.onDestroy()
 
         topbnfb?.destroy()
+        admob_bottom?.destroy()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -317,6 +320,7 @@ class F_play: Fragment(){
         val now = System.currentTimeMillis() / 1000
         if (admob_bottom == null || admob_bottom?.parent != adbottom)
         {
+            admob_bottom?.destroy()
             admob_bottom = AdView(main)
             admob_bottom!!.adUnitId = "ADMOB_BOTTOM_BANNER_AD_UNIT_ID"
             adbottom?.addView(admob_bottom)
@@ -908,9 +912,9 @@ class F_play: Fragment(){
             }
             else
             {
-                // An answer that does not match gives squares -1, which walk_act then leaves
-                // without a move.
-                from = -1;to = -1
+                // An answer that does not match falls back to the local bot, as an unusable reply does.
+                bot_walk()
+                return
             }
 
             print("Play: _ai_walk_act: AI WALK: $from -> $to")
@@ -922,7 +926,7 @@ class F_play: Fragment(){
         val jsonobj = JSONObject()
         jsonobj.put("board", hoscore.boardkey_encode(hoscore.board))
         jsonobj.put("turn", hoscore.turn)
-        jsonobj.put("turn_walklocklist", hoscore.turn_walklocklist)
+        jsonobj.put("turn_walklocklist", JSONArray(hoscore.turn_walklocklist))
         jsonobj.put("score", score)
         Log.i(this::class.simpleName, "playstate_save: $jsonobj");
         with(main.getSharedPreferences("def", Context.MODE_PRIVATE).edit())

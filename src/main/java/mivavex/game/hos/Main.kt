@@ -100,6 +100,13 @@ class Main : AppCompatActivity() {
         sound_lose = MediaPlayer.create(this, R.raw.sound_lose)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Released with the activity and set to null, so a fragment still holding it plays none.
+        listOf(sound_pop, sound_move, sound_start, sound_end, sound_lose).forEach { it?.release() }
+        sound_pop = null; sound_move = null; sound_start = null; sound_end = null; sound_lose = null
+    }
+
     override fun onStart() {
         Log.i(this.javaClass.simpleName, "onStart ====== AUID=${auid} , NAME=${name} ======")
         super.onStart()

@@ -35,9 +35,9 @@ class PJAsyncHttpRequest (
         }
         // Android forbids network calls on the main thread, so all I/O runs on this worker.
         Thread{
-            val url = URL(urlstr)
             var response:String
             try {
+                val url = URL(urlstr)
                 var conn : HttpURLConnection = url.openConnection() as HttpURLConnection
                 if (method==Method.POST) {
                     conn.requestMethod = "POST"
@@ -78,6 +78,7 @@ class PJAsyncHttpRequest (
                         if(buffer_read>0)
                             response += String(buffer,0,buffer_read)
                     }
+                    reader.close()
                 }
             } catch (e: Exception) {
                 error(e.message?:"UNKNOWN ERROR!")

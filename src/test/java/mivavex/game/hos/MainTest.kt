@@ -9,14 +9,20 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 
 class MainTest : Robo() {
     @Test fun startShowsF_mainAndKeepsNewAuid() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         start()
         assertTrue(main.curfragment is F_main)
         assertTrue(idleUntil { prefs().getString("auid", "") != "" })
         assertEquals(main.auid, prefs().getString("auid", ""))
         assertTrue(server.players.containsKey(main.auid))
+        val sounds = listOf(main.sound_pop, main.sound_move, main.sound_start, main.sound_end, main.sound_lose)
+        controller.pause().stop().destroy()
+        for (sound in sounds) assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).state)
     }
 
     @Test fun topScoresShowTheServersListsAtMostOneLoadIn120s() {
@@ -51,6 +57,8 @@ class MainTest : Robo() {
         val box = f.settingbox!!
         assertTrue(box.isShown)
         assertEquals("Ann", f.setting_name!!.text.toString())
+        assertEquals(1, f.setting_name!!.maxLines)
+        assertEquals(3, AppStyle.EditText1(main, maxline = 3).maxLines)
         f.setting_name!!.setText("Bee")
         find(box, Button::class.java, "Cancel")!!.performClick()
         assertFalse(box.isShown)

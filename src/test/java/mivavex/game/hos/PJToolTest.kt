@@ -74,6 +74,9 @@ class PJToolTest : Robo() {
         send("ftp://127.0.0.1/", PJAsyncHttpRequest.Method.GET)
         assertTrue(idleUntil { answers.size == 3 })
         assertEquals("error Invalid URL!", answers[2])
+        send("httpx://127.0.0.1/", PJAsyncHttpRequest.Method.GET)
+        assertTrue(idleUntil { answers.size == 4 })
+        assertEquals("error unknown protocol: httpx", answers[3])
         assertEquals("a=1+2&b=x%26y", PJAsyncHttpRequest.mk_postdata_string(linkedMapOf("a" to "1 2", "b" to "x&y")))
     }
 }

@@ -5,6 +5,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,6 +87,15 @@ class PlayTest : Robo() {
         touch(28); tap(24)
         assertTrue(computerMoved())
         assertEquals(2, core.walkhist.last().player)
+        val odd = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        odd.createContext("/") { ex -> "ok:{\"walk\":\"none\"}".toByteArray().let { ex.sendResponseHeaders(200, it.size.toLong()); ex.responseBody.use { o -> o.write(it) } } }
+        odd.start()
+        AppVal.host = "http://127.0.0.1:${odd.address.port}"
+        val moves = core.walkhist.size
+        touch(24); tap(20)
+        assertTrue(computerMoved())
+        odd.stop(0)
+        assertEquals(listOf(2, moves + 2), listOf(core.walkhist.last().player, core.walkhist.size))
     }
 
     @Test fun captureIsCompulsoryChainsKeepThePieceAndScore() {
@@ -186,8 +197,10 @@ class PlayTest : Robo() {
 
         playFrom(R.id.play2bt, board(9 to 1, 5 to 2))
         touch(9); tap(0)
+        controller.pause().resume()
         main.onBackPressed()
         assertTrue(idleUntil { main.curfragment is F_main && main.f_main!!.isResumed })
+        idleFor(300)
     }
 
     @Test fun unfinishedGameIsKeptAndAFinishedOneRemoved() {

@@ -25,6 +25,9 @@ public class AdView extends View {
     public AdListener getAdListener() { return adListener; }
     public void setAdListener(AdListener adListener) { this.adListener = adListener; }
 
+    /** Nothing was loaded, so there is nothing to release. */
+    public void destroy() {}
+
     public void loadAd(AdRequest request) {
         if (adListener != null) adListener.onAdFailedToLoad(new LoadAdError());
     }
