@@ -524,7 +524,6 @@ class F_play: Fragment(){
                         return false
                     }
                     Log.i(this@F_play::class.simpleName, "MyDragListener: DRAG_DROP -------------- ${view.tag}")
-                    dragview.parent as ViewGroup
                     setdragto(to)
                 }
                 else -> {}
@@ -794,7 +793,7 @@ class F_play: Fragment(){
         if (res.eat >=0 && res.eat < itemboxlist.size)
         {
             val eatbox = itemboxlist[res.eat]
-            val eatitem = eatbox.item ?: null
+            val eatitem = eatbox.item
             if (eatitem != null)
             {
                 eatbox.removeView(eatitem)

@@ -360,7 +360,7 @@ class HosCore {
             if (!item.issuper) {
                 directionlist[item.player]?.forEach { directionindex ->
                     val directioneating = steplist[from][directionindex]
-                    if (directioneating.size > 0 && directioneating.isNotEmpty() && board[directioneating[0]].player == 0) walktolist += BoardWalkTo(directioneating[0])
+                    if (directioneating.isNotEmpty() && board[directioneating[0]].player == 0) walktolist += BoardWalkTo(directioneating[0])
                 }
             } else {
                 steplist[from].forEach { onedirectionlist ->
@@ -455,7 +455,6 @@ class HosCore {
         // untouched.
         allwalk.forEach { walk ->
             var board_after_walk = board_clone(board)
-            walk(board_after_walk, walk.from, walk.to)
             walk(board_after_walk, walk.from, walk.to)
 
             var oppo_eat_after = will_eat(board_after_walk, nextplayer)     // how much will oppo eat after walk

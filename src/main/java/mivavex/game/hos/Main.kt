@@ -211,7 +211,7 @@ class Main : AppCompatActivity() {
         // With no stored auid, the server is asked to issue one, and load_act saves it.
         if(auid.length == 0) url += "&getauid=1"
         Log.i(this.javaClass.simpleName, "load: ${url}")
-        val pjrequst = PJAsyncHttpRequest(this, url, PJAsyncHttpRequest.Method.GET, { response ->
+        PJAsyncHttpRequest(this, url, PJAsyncHttpRequest.Method.GET, { response ->
             val data = PJTool.json_decode_to_object(response)
             if(data == null){
                 Log.e(this.javaClass.simpleName, "load: ERROR: ${response}")
@@ -220,8 +220,7 @@ class Main : AppCompatActivity() {
             load_act(data)
         },{ error ->
             Log.e(this.javaClass.simpleName, "load: ERROR: ${error}")
-        })
-        pjrequst.send()
+        }).send()
         return true
     }
 
@@ -229,7 +228,7 @@ class Main : AppCompatActivity() {
         Log.i(this.javaClass.simpleName, "load_act: ${data}")
         // optString returns "" for a missing key, so this is never null. An empty value keeps the
         // current auid.
-        val newauid = data.optString("auid")!!
+        val newauid = data.optString("auid")
         if(newauid.length > 0){
             auid_set(newauid)
         }
@@ -402,8 +401,8 @@ class Main : AppCompatActivity() {
          * Missing fields become "" or 0 instead of failing.
          */
         constructor(from: JSONObject) : this(
-            from.optString("auid")!!,
-            from.optString("name")!!,
+            from.optString("auid"),
+            from.optString("name"),
             from.optInt("win"),
             from.optInt("lose"),
             from.optInt("score"))

@@ -52,7 +52,7 @@ class PJAsyncHttpRequest (
                 response = ""
                 if (method==Method.POST) {
                     val os = conn.getOutputStream()
-                    val writer = BufferedWriter(OutputStreamWriter(conn.getOutputStream(), "UTF-8"))
+                    val writer = BufferedWriter(OutputStreamWriter(os, "UTF-8"))
                     // A null postdata sends an empty body.
                     writer.write(postdata ?: "")
                     writer.flush()
