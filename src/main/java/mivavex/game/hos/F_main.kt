@@ -211,14 +211,13 @@ class F_main : Fragment() {
             setting_name = AppStyle.EditText1(main, "", fontsize_resource = R.dimen.app_text_large3)
 
 
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            container.addView(t, LinearLayout.LayoutParams(-1, -2))
+            container.addView(t, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
 
-            val ly = LinearLayout.LayoutParams(-1, -2)
+            val ly = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             ly.setMargins(0, Main.dp2px(5), 0, 0)
             container.addView(nl, ly)
 
-            val ly2 = LinearLayout.LayoutParams(-1, -2)
+            val ly2 = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             ly2.setMargins(0, Main.dp2px(5), 0, 0)
             container.addView(setting_name, ly2)
 
@@ -232,7 +231,7 @@ class F_main : Fragment() {
             cancel.setOnClickListener {
                 popx.clear()
             }
-            var ly1 = LinearLayout.LayoutParams(0, -2)
+            var ly1 = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT)
             ly1.weight = 50.0f
             row_btn.addView(cancel, ly1)
 
@@ -244,7 +243,7 @@ class F_main : Fragment() {
                 popx.clear()
                 setting_save()
             }
-            ly1 = LinearLayout.LayoutParams(0, -2)
+            ly1 = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT)
             ly1.setMargins(Main.dp2px(15), 0, 0, 0)
             ly1.weight = 50.0f
             row_btn.addView(ok, ly1)
@@ -289,8 +288,8 @@ class F_main : Fragment() {
             //box first init
             dbox.setPadding(Main.dp2px(15), Main.dp2px(20), Main.dp2px(10), 0)
 
-            var t = AppStyle.TextView1(main, label_s, Typeface.BOLD, 5, fontsize_resource = R.dimen.app_text_large2)
-            var ly = LinearLayout.LayoutParams(-1, -2)
+            var t = AppStyle.TextView1(main, label_s, Typeface.BOLD, View.TEXT_ALIGNMENT_VIEW_START, fontsize_resource = R.dimen.app_text_large2)
+            var ly = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             dbox.addView(t, ly)
         }
 
@@ -315,7 +314,7 @@ class F_main : Fragment() {
             if(i>=dbox.childCount-1) {
                 //child no enough
                 ibox = TopScoreItemBox(main,users_count)
-                dbox.addView(ibox, LinearLayout.LayoutParams(-1, -2))
+                dbox.addView(ibox, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
             }else {
                 ibox = dbox.getChildAt(i+1) as TopScoreItemBox
                 ibox.visibility = View.VISIBLE
@@ -368,18 +367,18 @@ class F_main : Fragment() {
             ranklabel.setMaxLines(1)
 
 
-            namelabel = AppStyle.TextView1(context, style = Typeface.BOLD, align = 5, fontsize_resource = R.dimen.app_text_large2)
+            namelabel = AppStyle.TextView1(context, style = Typeface.BOLD, align = View.TEXT_ALIGNMENT_VIEW_START, fontsize_resource = R.dimen.app_text_large2)
             namelabel.id = View.generateViewId()
             namelabel.setPadding(Main.dp2px(7), 0, Main.dp2px(3), 0)
             namelabel.setGravity(Gravity.CENTER_VERTICAL)
 
-            scorelabel = AppStyle.TextView1(context, align = 6, fontsize_resource = R.dimen.app_text_small)
+            scorelabel = AppStyle.TextView1(context, align = View.TEXT_ALIGNMENT_VIEW_END, fontsize_resource = R.dimen.app_text_small)
             scorelabel.id = View.generateViewId()
             scorelabel.setPadding(0, Main.dp2px(8), 0, 0)
 
             setPadding(0, Main.dp2px(6), 0, Main.dp2px(6))
             addView(ranklabel)
-            addView(namelabel, LayoutParams(-1,Main.dp2px(40)))
+            addView(namelabel, LayoutParams(LayoutParams.MATCH_PARENT,Main.dp2px(40)))
             addView(scorelabel)
 
             //add marker

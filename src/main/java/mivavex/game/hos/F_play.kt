@@ -294,7 +294,7 @@ class F_play: Fragment(){
             topbnadmob!!.adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(main, adWidth)
         }
 
-        topbnadmobbox?.setBackgroundColor(0xFFFF0000.toInt())
+        topbnadmobbox?.setBackgroundColor(Color.RED)
 
         topbnadmob?.loadAd(AdRequest.Builder().build())
     }
@@ -364,8 +364,8 @@ class F_play: Fragment(){
                 box.add(container).attachto(view as ConstraintLayout);
 
                 PJPop.CloseButton(main).attachto(box).setOnClickListener { popx.clear() }
-                AppStyle.TextView1(main, getString(R.string.are_you_sure_to_quit_the_game_), Gravity.CENTER, 4, fontsize_resource = R.dimen.app_text_large2).also {
-                    val layoutparams = LinearLayout.LayoutParams(-1, -2).also {
+                AppStyle.TextView1(main, getString(R.string.are_you_sure_to_quit_the_game_), Gravity.CENTER, View.TEXT_ALIGNMENT_CENTER, fontsize_resource = R.dimen.app_text_large2).also {
+                    val layoutparams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).also {
                         it.setMargins(0, Main.dp2px(7), 0,0)
                     }
                     container.addView(it, layoutparams)
@@ -374,7 +374,7 @@ class F_play: Fragment(){
                     row.orientation = LinearLayout.HORIZONTAL
                     row.gravity = Gravity.CENTER_HORIZONTAL
                     val height = Main.dp2px(60)
-                    row.layoutParams = LinearLayout.LayoutParams(-1, height).also {
+                    row.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height).also {
                         it.setMargins(0, Main.dp2px(20), 0, 0)
                     }
                     container.addView(row)
@@ -383,14 +383,14 @@ class F_play: Fragment(){
                             main.sound_pop?.start()
                             back()
                         }
-                        row.addView(bt, LinearLayout.LayoutParams(0, -1).also { it.weight = 1f })
+                        row.addView(bt, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT).also { it.weight = 1f })
                     }
                     PJPop.PopButton(main, getString(R.string.resume__play), 1).also { bt ->
                         bt.setOnClickListener {
                             main.sound_pop?.start()
                             popx.clear()
                         }
-                        row.addView(bt, LinearLayout.LayoutParams(0, -1).also { it.weight = 1f; it.setMargins(Main.dp2px(10), 0, 0, 0) })
+                        row.addView(bt, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT).also { it.weight = 1f; it.setMargins(Main.dp2px(10), 0, 0, 0) })
                     }
                 }
             }
@@ -448,14 +448,14 @@ class F_play: Fragment(){
         ConstraintSet().also {
             for ((i, guide) in vguides.withIndex())
             {
-                guide.layoutParams = ConstraintLayout.LayoutParams(0, -1)
+                guide.layoutParams = ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.MATCH_PARENT)
                 boardbox.addView(guide)
                 it.create(guide.id, ConstraintSet.VERTICAL_GUIDELINE)
                 // The float prefix keeps the division fractional: i = 0 gives 0.125, i = 6 gives
                 // 0.875.
                 it.setGuidelinePercent(guide.id, (.0f + i + 1)/8)
                 hguides[i].also { it1 ->
-                    it1.layoutParams = ConstraintLayout.LayoutParams(-1, 0)
+                    it1.layoutParams = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, 0)
                     boardbox.addView(it1)
                     it.create(it1.id, ConstraintSet.HORIZONTAL_GUIDELINE)
                     it.setGuidelinePercent(it1.id, (.0f + i + 1)/8)
@@ -487,10 +487,10 @@ class F_play: Fragment(){
                 boardbox.addView(it, ConstraintLayout.LayoutParams(0,0))
 
                 ConstraintSet().also { c ->
-                    c.connect(it.id, ConstraintSet.LEFT, if (k==0) 0 else vguides[k-1].id, ConstraintSet.LEFT)
-                    c.connect(it.id, ConstraintSet.RIGHT, if (k==7) 0 else vguides[k].id, ConstraintSet.RIGHT)
-                    c.connect(it.id, ConstraintSet.TOP, if (j==0) 0 else hguides[j-1].id, ConstraintSet.TOP)
-                    c.connect(it.id, ConstraintSet.BOTTOM, if (j==7) 0 else hguides[j].id, ConstraintSet.BOTTOM)
+                    c.connect(it.id, ConstraintSet.LEFT, if (k==0) ConstraintSet.PARENT_ID else vguides[k-1].id, ConstraintSet.LEFT)
+                    c.connect(it.id, ConstraintSet.RIGHT, if (k==7) ConstraintSet.PARENT_ID else vguides[k].id, ConstraintSet.RIGHT)
+                    c.connect(it.id, ConstraintSet.TOP, if (j==0) ConstraintSet.PARENT_ID else hguides[j-1].id, ConstraintSet.TOP)
+                    c.connect(it.id, ConstraintSet.BOTTOM, if (j==7) ConstraintSet.PARENT_ID else hguides[j].id, ConstraintSet.BOTTOM)
                     c.applyTo(boardbox)
                 }
             }
@@ -612,7 +612,7 @@ class F_play: Fragment(){
         val tobox = itemboxlist[to]
         val fromitem = frombox.item ?: return
         frombox.removeView(fromitem)
-        tobox.addView(fromitem, RelativeLayout.LayoutParams(-1, -1))
+        tobox.addView(fromitem, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
         fromitem.tag = to
         fromitem.visibility = View.VISIBLE
     }
@@ -928,7 +928,7 @@ class F_play: Fragment(){
         jsonobj.put("turn_walklocklist", JSONArray(hoscore.turn_walklocklist))
         jsonobj.put("score", score)
         Log.i(this::class.simpleName, "playstate_save: $jsonobj");
-        with(main.getSharedPreferences("def", Context.MODE_PRIVATE).edit())
+        with(main.getSharedPreferences(main.sharedpreferences_name, Context.MODE_PRIVATE).edit())
         {
             putString("playstate", jsonobj.toString())
             apply()
@@ -938,7 +938,7 @@ class F_play: Fragment(){
     private fun playstate_load():Boolean{
         // Saved state lives in the "def" preferences under "playstate" and is removed when a game
         // ends.
-        val jsonstr = main.getSharedPreferences("def", Context.MODE_PRIVATE).getString("playstate", "")
+        val jsonstr = main.getSharedPreferences(main.sharedpreferences_name, Context.MODE_PRIVATE).getString("playstate", "")
         Log.i(this::class.simpleName, "playstate_load: $jsonstr");
         if (!jsonstr.isNullOrEmpty())
         {
@@ -964,7 +964,7 @@ class F_play: Fragment(){
         return false
     }
     private fun playstate_remove(){
-        main.getSharedPreferences("def", Context.MODE_PRIVATE).edit().remove("playstate").apply()
+        main.getSharedPreferences(main.sharedpreferences_name, Context.MODE_PRIVATE).edit().remove("playstate").apply()
     }
 
     fun undo(): Boolean{
@@ -1050,7 +1050,7 @@ class F_play: Fragment(){
             // when the pool runs out.
             val item = if (j < itemlist.size) itemlist[j].also { item->item.set(boardbox.player, boardbox.issuper) }
             else XItem(main, boardbox.player, boardbox.issuper).also {item->
-                item.layoutParams = RelativeLayout.LayoutParams(-1, -1)
+                item.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
                 itemlist.add(item)
                 // The touch listener is set once at creation and stays on pooled views.
                 item.setOnTouchListener(xItemOntouch)
@@ -1259,7 +1259,7 @@ class F_play: Fragment(){
             scoreuptextview = AppStyle.TextView1(main, fontsize_resource = R.dimen.app_text_large1)
             scoreup_textlist.add(scoreuptextview)
             scoreuptextview.id = View.generateViewId()
-            boardbox.addView(scoreuptextview, ConstraintLayout.LayoutParams(-2, -2));
+            boardbox.addView(scoreuptextview, ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT));
         }
 
         itemboxlist[at].also {
@@ -1276,7 +1276,7 @@ class F_play: Fragment(){
                 c.connect(scoreuptextview.id, ConstraintSet.RIGHT, it.id, ConstraintSet.RIGHT)
                 c.connect(scoreuptextview.id, ConstraintSet.TOP, it.id, ConstraintSet.TOP)
                 c.connect(scoreuptextview.id, ConstraintSet.BOTTOM, it.id, ConstraintSet.BOTTOM)
-                c.constrainWidth(scoreuptextview.id, -2);c.constrainHeight(scoreuptextview.id, -2)
+                c.constrainWidth(scoreuptextview.id, ConstraintSet.WRAP_CONTENT);c.constrainHeight(scoreuptextview.id, ConstraintSet.WRAP_CONTENT)
                 c.applyTo(boardbox)
             }
         }

@@ -323,7 +323,7 @@ class HosCore {
     fun getwalktolist(board: List<BoardItem>, from: Int, eatonly: Boolean = false): ArrayList<BoardWalkTo> {
         val walktolist = arrayListOf<BoardWalkTo>()
 
-        if (from < 0 || from >= 32) return walktolist
+        if (from < 0 || from >= board.size) return walktolist
         val item = board[from]
         if (item.player < 1 || item.player > 2) return walktolist
 

@@ -137,11 +137,10 @@ class PJPop(val context: Context,val parentview:ConstraintLayout){
             val fontsize = fontsize?:context.resources.getDimension(R.dimen.app_text_large2)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, fontsize)
             // With maxline > 0, text shrinks uniformly to fit, from fontsize down to half of it in
-            // 1 dp steps; e.g. 40 px gives a 20–40 px range. The last 0 is
-            // TypedValue.COMPLEX_UNIT_PX.
+            // 1 dp steps; e.g. 40 px gives a 20–40 px range.
             if (maxline > 0) {
                 this.maxLines = maxline
-                setAutoSizeTextTypeUniformWithConfiguration((fontsize/2).roundToInt(),fontsize.toInt(),Main.dp2px(1),0)
+                setAutoSizeTextTypeUniformWithConfiguration((fontsize/2).roundToInt(),fontsize.toInt(),Main.dp2px(1),TypedValue.COMPLEX_UNIT_PX)
             }
         }
     }
