@@ -46,7 +46,7 @@ class F_main : Fragment() {
         // The fragment object survives configuration changes while onCreateView runs again. Cached
         // views such as settingbox must therefore be checked against the current view.
         retainInstance = true
-        main = Main.instant
+        main = Main.instance
         main.f_main = this
     }
 
@@ -268,8 +268,8 @@ class F_main : Fragment() {
     }
 
     fun toplist_show(){
-        var label_k = getString(R.string.today_s_top_score);
-        toplist_set(label_k,topdbox,main.topdlist)
+        var label_d = getString(R.string.today_s_top_score);
+        toplist_set(label_d,topdbox,main.topdlist)
 
         var label_w = getString(R.string.this_week_s_top_score);
         toplist_set(label_w,topwbox,main.topwlist)
@@ -280,17 +280,17 @@ class F_main : Fragment() {
         scorenote.visibility = View.VISIBLE
     }
 
-    private  fun toplist_set(label_s:String, dbox:LinearLayout ,topd: java.util.ArrayList<Main.TopItem>)
+    private  fun toplist_set(label_s:String, box:LinearLayout ,toplist: java.util.ArrayList<Main.TopItem>)
     {
         // The padding and the header are added only once, on the first fill. Later calls refresh
         // the rows in place.
-        if(dbox.childCount == 0) {
+        if(box.childCount == 0) {
             //box first init
-            dbox.setPadding(Main.dp2px(15), Main.dp2px(20), Main.dp2px(10), 0)
+            box.setPadding(Main.dp2px(15), Main.dp2px(20), Main.dp2px(10), 0)
 
             var t = AppStyle.TextView1(main, label_s, Typeface.BOLD, View.TEXT_ALIGNMENT_VIEW_START, fontsize_resource = R.dimen.app_text_large2)
             var ly = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-            dbox.addView(t, ly)
+            box.addView(t, ly)
         }
 
         var users_count = 0;
@@ -302,8 +302,8 @@ class F_main : Fragment() {
 
 
         //update items
-        for(i in topd.indices ) {
-            var topdi = topd[i]
+        for(i in toplist.indices ) {
+            var topitem = toplist[i]
             users_count ++
 
 
@@ -311,41 +311,41 @@ class F_main : Fragment() {
             // Child 0 of the box is the label header, so item i lives at child i+1. A new row is
             // built only when that child does not exist yet. With 3 entries and only the header
             // present, rows are created with ranks 1, 2 and 3.
-            if(i>=dbox.childCount-1) {
+            if(i>=box.childCount-1) {
                 //child no enough
                 ibox = TopScoreItemBox(main,users_count)
-                dbox.addView(ibox, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+                box.addView(ibox, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
             }else {
-                ibox = dbox.getChildAt(i+1) as TopScoreItemBox
+                ibox = box.getChildAt(i+1) as TopScoreItemBox
                 ibox.visibility = View.VISIBLE
             }
 
 
             //set label
-            if(topdi.name.length == 0){
+            if(topitem.name.length == 0){
                 ibox.namelabel.setText(getString(R.string.unnamed))
                 ibox.namelabel.setTextColor(color2)
             }else{
-                ibox.namelabel.setText(topdi.name)
+                ibox.namelabel.setText(topitem.name)
                 ibox.namelabel.setTextColor(color1)
             }
 
             var score_detail = ""
             // Win and lose appear only when above zero, and the score always appears. Win 3, lose
             // 0, score 120 shows the win and score parts only.
-            if( topdi.win>0) score_detail = getString(R.string.win)+ " " + topdi.win + "  "
-            if( topdi.lose>0) score_detail +=  getString(R.string.lose)+ " " + topdi.lose + "  "
-            score_detail +=  getString(R.string.score) + " " + topdi.score
+            if( topitem.win>0) score_detail = getString(R.string.win)+ " " + topitem.win + "  "
+            if( topitem.lose>0) score_detail +=  getString(R.string.lose)+ " " + topitem.lose + "  "
+            score_detail +=  getString(R.string.score) + " " + topitem.score
             ibox.scorelabel.setText(score_detail)
         }
 
 
         //hide sub items
-        if(topd.size+1<dbox.childCount){
+        if(toplist.size+1<box.childCount){
             // Rows beyond the current list are hidden, not removed, so a longer list later can
             // reuse them. With 2 entries and 4 children, child 3 is hidden.
-            for(i in topd.size+1..dbox.childCount-1){
-                dbox.getChildAt(i).visibility = View.GONE
+            for(i in toplist.size+1..box.childCount-1){
+                box.getChildAt(i).visibility = View.GONE
             }
         }
 

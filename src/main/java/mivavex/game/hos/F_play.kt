@@ -121,7 +121,7 @@ class F_play: Fragment(){
         // Keeps hoscore and the piece lists across configuration changes; only the view is
         // rebuilt.
         setRetainInstance(true)
-        main = Main.instant
+        main = Main.instance
         main.f_play = this
 
         itembox_bgcolor = ContextCompat.getColor(main, R.color.itembox_bg)
@@ -1042,14 +1042,14 @@ class F_play: Fragment(){
         var j = 0;
         for (i in 0 until itemboxlist.size)
         {
-            val boardbox = hoscore.board[i]
+            val boarditem = hoscore.board[i]
             val itembox = itemboxlist[i]
             itembox.setBackgroundColor(Color.TRANSPARENT)
-            if (boardbox.player < 1 || boardbox.player > 2) continue
+            if (boarditem.player < 1 || boarditem.player > 2) continue
             // Piece views are pooled in itemlist and reused in order; new ones are created only
             // when the pool runs out.
-            val item = if (j < itemlist.size) itemlist[j].also { item->item.set(boardbox.player, boardbox.issuper) }
-            else XItem(main, boardbox.player, boardbox.issuper).also {item->
+            val item = if (j < itemlist.size) itemlist[j].also { item->item.set(boarditem.player, boarditem.issuper) }
+            else XItem(main, boarditem.player, boarditem.issuper).also {item->
                 item.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
                 itemlist.add(item)
                 // The touch listener is set once at creation and stays on pooled views.

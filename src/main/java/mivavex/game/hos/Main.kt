@@ -25,10 +25,10 @@ import org.json.JSONObject
 
 class Main : AppCompatActivity() {
 
-    //////////////////////////// inistalize const ////////////////////////////
+    //////////////////////////// initialize const ////////////////////////////
     val sharedpreferences_name = "def"
 
-    //////////////////////////// inistalize var ////////////////////////////
+    //////////////////////////// initialize var ////////////////////////////
     var f_main: F_main? = null
     var f_play: F_play? = null
     var frame1: FrameLayout? = null
@@ -56,7 +56,7 @@ class Main : AppCompatActivity() {
     /////////////////////////////////////// application ////////////////////////////////////////
     companion object {
 
-          lateinit var instant: Main
+        lateinit var instance: Main
         fun dp2px(dp: Float): Int {
             return (dp * dpscale).toInt()
         }
@@ -75,9 +75,9 @@ class Main : AppCompatActivity() {
 
     ///////////////////////////////// override and entry func /////////////////////////////////
     override fun onCreate(savedInstanceState: Bundle?) {
-        // instant, the typeface and dpscale are set before super.onCreate, so fragments restored
+        // instance, the typeface and dpscale are set before super.onCreate, so fragments restored
         // there already see them.
-        instant = this
+        instance = this
         val font1 = "fonts/K2D-Bold.ttf"
         typeface_font = Typeface.createFromAsset(assets, font1)
 

@@ -77,7 +77,7 @@ class PJPop(val context: Context,val parentview:ConstraintLayout){
      * Views are only hidden, not removed, so show() can reuse them. The list starts empty again.
      */
     fun clear(){
-        Main.instant.hide_keyboard()
+        Main.instance.hide_keyboard()
         boxlist.forEach {
             it.visibility = View.GONE
         }
@@ -174,7 +174,7 @@ class PJPop(val context: Context,val parentview:ConstraintLayout){
         }
         /**
          * A 0x0 size with all edges connected fills the parent, then the width is capped at
-         * Main.instant.width_guide_px. Returns this for chaining.
+         * Main.instance.width_guide_px. Returns this for chaining.
          */
         fun attachto(view: ConstraintLayout):PopBox{
             view.addView(this, LayoutParams(0, 0))
@@ -183,7 +183,7 @@ class PJPop(val context: Context,val parentview:ConstraintLayout){
                 connect(id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
                 connect(id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
                 connect(id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
-                this.constrainMaxWidth(id, Main.instant.width_guide_px)
+                this.constrainMaxWidth(id, Main.instance.width_guide_px)
                 Log.i(this@PopBox::class.simpleName,"PopBox: attachto: $id -> [ ${view.id} ]")
                 applyTo(view)
             }
