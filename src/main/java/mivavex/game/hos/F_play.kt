@@ -203,7 +203,7 @@ class F_play: Fragment(){
     override fun onPause() {
         super.onPause()
 
-        Log.i("F_play", "onPause: +++++++++++++++++")
+        Log.i(TAG, "onPause: +++++++++++++++++")
         // Saved here so onStart can restore an unfinished game.
         if (playing) playstate_save()
     }
